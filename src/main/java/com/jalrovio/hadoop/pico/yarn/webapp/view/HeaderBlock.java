@@ -3,7 +3,7 @@ package com.jalrovio.hadoop.pico.yarn.webapp.view;
 import com.google.inject.Inject;
 
 import org.apache.hadoop.yarn.webapp.View;
-import org.apache.hadoop.yarn.webapp.hamlet.Hamlet;
+import org.apache.hadoop.yarn.webapp.hamlet2.Hamlet;
 import org.apache.hadoop.yarn.webapp.view.HtmlBlock;
 
 public class HeaderBlock extends HtmlBlock {
