@@ -45,7 +45,7 @@ public class TrailerImpl implements Trailer {
         try {
             fs = file.getFileSystem(new Configuration());
             if (!newRun && fs.exists(file)) {
-                record = gson.fromJson(getAccumulatorInfoAsString(), AccumulatorJson.class);
+                record = readRecord();
             } else {
                 record = new AccumulatorJson();
                 record.setTrace(Lists.<TraceItem>newArrayList());
@@ -144,7 +144,7 @@ public class TrailerImpl implements Trailer {
 
     @Override
     public Landmark getLandmark() throws IOException {
-        return gson.fromJson(getAccumulatorInfoAsString(), AccumulatorJson.class).getLandmark();
+        return readRecord().getLandmark();
     }
 
     @Override
@@ -154,7 +154,11 @@ public class TrailerImpl implements Trailer {
 
     @Override
     public List<TraceItem> getTraces() throws IOException {
-        return gson.fromJson(getAccumulatorInfoAsString(), AccumulatorJson.class).getTrace();
+        return readRecord().getTrace();
+    }
+
+    private AccumulatorJson readRecord() throws IOException {
+        return gson.fromJson(getAccumulatorInfoAsString(), AccumulatorJson.class);
     }
 
     @Override

@@ -56,6 +56,10 @@ public class ApplicationMaster {
     public static final String WEBSERVICE_URI_ENV = "PICO_WEBSERVICE_URI";
     /** Path of the Trailer's record, passed on to RunningInfoReporter. */
     public static final String RUNNING_INFO_ENV = "RUNNING_INFO_REPORTER_ROOT_URI";
+    /** Ends a container's command, so that its output lands in the container's logs. */
+    static final String LOG_REDIRECTS = " 1>" + ApplicationConstants.LOG_DIR_EXPANSION_VAR + "/"
+            + ApplicationConstants.STDOUT + " 2>" + ApplicationConstants.LOG_DIR_EXPANSION_VAR + "/"
+            + ApplicationConstants.STDERR;
 
     private final YarnConfiguration conf = new YarnConfiguration();
     private ApplicationAttemptId appAttemptId;
@@ -191,9 +195,7 @@ public class ApplicationMaster {
         Map<String, String> env = new HashMap<String, String>();
         env.put(WEBSERVICE_URI_ENV, webService.getUriString());
         // a subshell, so that every line of the command writes to the container's logs
-        List<String> commands = Collections.singletonList("(" + escapeForLaunchScript(command) + "\n)"
-                + " 1>" + ApplicationConstants.LOG_DIR_EXPANSION_VAR + "/" + ApplicationConstants.STDOUT
-                + " 2>" + ApplicationConstants.LOG_DIR_EXPANSION_VAR + "/" + ApplicationConstants.STDERR);
+        List<String> commands = Collections.singletonList("(" + escapeForLaunchScript(command) + "\n)" + LOG_REDIRECTS);
 
         Set<ContainerId> launched = new HashSet<ContainerId>();
         int numCompleted = 0;

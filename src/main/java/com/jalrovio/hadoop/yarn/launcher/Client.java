@@ -76,8 +76,7 @@ public class Client {
         }
         String amCommand = new File(System.getProperty("java.home"), "bin/java").getPath()
                 + " " + ApplicationConstants.JVM_ADD_OPENS_VAR + " " + ApplicationMaster.class.getName()
-                + " 1>" + ApplicationConstants.LOG_DIR_EXPANSION_VAR + "/" + ApplicationConstants.STDOUT
-                + " 2>" + ApplicationConstants.LOG_DIR_EXPANSION_VAR + "/" + ApplicationConstants.STDERR;
+                + ApplicationMaster.LOG_REDIRECTS;
         appContext.setAMContainerSpec(ContainerLaunchContext.newInstance(
                 Collections.singletonMap(YarnConfiguration.YARN_SITE_CONFIGURATION_FILE, confResource),
                 env, Collections.singletonList(amCommand), null, null, null));
