@@ -68,6 +68,12 @@ public class WebServiceTest {
         assertTrue(get("MiniKV/dump").contains("\"k\":\"hello world!\""));
         call("DELETE", "MiniKV/remove?key=k", null, null);
         assertEquals("204 ", get("MiniKV/get?key=k"));
+
+        // a two-byte character across the 4096-byte read boundary
+        String wide = new String(new char[4095]).replace('\0', 'a') + "\u00e9\u00e9";
+        call("POST", "MiniKV/put?key=w", OCTETS, wide);
+        call("POST", "MiniKV/append?key=w", OCTETS, wide);
+        assertEquals("200 " + wide + wide, get("MiniKV/get?key=w"));
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.jalrovio.restfulapi.resource;
 import com.jalrovio.restfulapi.util.ResourceAllocator;
 import com.jalrovio.restfulapi.util.ResourcePool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -100,13 +102,15 @@ public class MiniKV {
         byte[] buffer = buffPool.acquire();
         StringBuilder sb = sbPool.acquire();
         sb.setLength(0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len;
         try {
             len = in.read(buffer);
             while (len >= 0) {
-                sb.append(new String(buffer, 0, len));
+                bytes.write(buffer, 0, len);
                 len = in.read(buffer);
             }
+            sb.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
             buffPool.release(buffer);
@@ -134,13 +138,15 @@ public class MiniKV {
         byte[] buffer = buffPool.acquire();
         StringBuilder sb = sbPool.acquire();
         sb.setLength(0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len;
         try {
             len = in.read(buffer);
             while (len >= 0) {
-                sb.append(new String(buffer, 0, len));
+                bytes.write(buffer, 0, len);
                 len = in.read(buffer);
             }
+            sb.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
             buffPool.release(buffer);
