@@ -13,6 +13,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -38,6 +42,7 @@ public class WebServiceTest {
     private static String call(String method, String path, String contentType, String body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(ws.getUriString() + path).openConnection();
         conn.setRequestMethod(method);
+        conn.setReadTimeout(10000);
         if (body != null) {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", contentType);
@@ -121,6 +126,22 @@ public class WebServiceTest {
         assertTrue(record, record.contains("\"className\":\"E7\",\"description\":\"lost\"")
                 && record.contains("\"accumulator\":{\"step\":3}"));
         assertTrue(get("RunningInfoReporter/finalize").startsWith("406"));
+    }
+
+    @Test
+    public void runningInfoReporterStartsAgainWhileFinalizing() throws Exception {
+        ExecutorService finalizer = Executors.newSingleThreadExecutor();
+        try {
+            for (int i = 0; i < 200; i++) {
+                get("RunningInfoReporter/initialize");
+                Future<String> ending = finalizer.submit(() -> get("RunningInfoReporter/finalize"));
+                get("RunningInfoReporter/initialize");
+                assertTrue(ending.get(5, TimeUnit.SECONDS).startsWith("200"));
+                assertTrue(get("RunningInfoReporter/finalize").startsWith("200"));
+            }
+        } finally {
+            finalizer.shutdownNow();
+        }
     }
 
     @Test

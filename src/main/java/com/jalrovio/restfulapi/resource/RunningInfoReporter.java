@@ -119,54 +119,58 @@ public class RunningInfoReporter {
     @GET
     @Path("/initialize")
     public Response initialize_() {
-        synchronized (clientNumMutex) {
-            if (clientNum == 0) {
-                String report_uri = System.getenv("RUNNING_INFO_REPORTER_ROOT_URI");
+        synchronized (lifecycleMutex) {
+            synchronized (clientNumMutex) {
+                if (clientNum == 0) {
+                    String report_uri = System.getenv("RUNNING_INFO_REPORTER_ROOT_URI");
                 
-                trailer.init(report_uri, true);
-                try {
-                    msgQueue = new LinkedBlockingQueue<IReportEntity>(1024);
-                    reportThread = new ReportThread(this);
-                    reportThread.start();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return Response.serverError().build();
+                    trailer.init(report_uri, true);
+                    try {
+                        msgQueue = new LinkedBlockingQueue<IReportEntity>(1024);
+                        reportThread = new ReportThread(this);
+                        reportThread.start();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return Response.serverError().build();
+                    }
                 }
+                ++clientNum;
             }
-            ++clientNum;
-        }
         
-        return Response.ok().build();
+            return Response.ok().build();
+        }
     }
     
     @GET
     @Path("/finalize")
     public Response finalize_() {
-        synchronized (clientNumMutex) {
-            if (clientNum <= 0) {
-                return Response.status(Status.NOT_ACCEPTABLE).build();
+        synchronized (lifecycleMutex) {
+            synchronized (clientNumMutex) {
+                if (clientNum <= 0) {
+                    return Response.status(Status.NOT_ACCEPTABLE).build();
+                }
+                --clientNum;
+                if (clientNum > 0) {
+                    return Response.ok().build();
+                }
+                assert(clientNum == 0);
             }
-            --clientNum;
-            if (clientNum > 0) {
-                return Response.ok().build();
-            }
-            assert(clientNum == 0);
-        }
         
-        msgQueue.offer(new EosEntity());
-        try {
-            if (reportThread != null) {
-                reportThread.join();
-                reportThread = null;
+            msgQueue.offer(new EosEntity());
+            try {
+                if (reportThread != null) {
+                    reportThread.join();
+                    reportThread = null;
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return Response.serverError().build();
+            } finally {
+                trailer.close();
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            return Response.serverError().build();
-        } finally {
-            trailer.close();
+            System.err.println("TimelineServer Reporter finalized");
+            return Response.ok().build();
         }
-        System.err.println("TimelineServer Reporter finalized");
-        return Response.ok().build();
     }
     
     public IReportEntity take() throws InterruptedException {
@@ -182,6 +186,8 @@ public class RunningInfoReporter {
     private static LinkedBlockingQueue<IReportEntity> msgQueue = null;
     private static int clientNum = 0;
     private static byte[] clientNumMutex = new byte[]{};
+    // Held through initialize and finalize, so a new session cannot start while the last one ends.
+    private static byte[] lifecycleMutex = new byte[]{};
     private static Thread reportThread = null;
     private static final Trailer trailer = new TrailerImpl();
     
