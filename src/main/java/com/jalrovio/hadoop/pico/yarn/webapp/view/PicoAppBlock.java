@@ -40,8 +40,8 @@ public class PicoAppBlock extends HtmlBlock {
         appMaster = am;
         this.conf = conf;
 
-        // A YARN client is created and started each time this block is constructed, and it is
-        // never stopped here.
+        // A YARN client is created and started each time this block is constructed; render stops
+        // it once the container list is read.
         yarnClient = YarnClient.createYarnClient();
         yarnClient.init(conf);
         yarnClient.start();
@@ -75,6 +75,8 @@ public class PicoAppBlock extends HtmlBlock {
         } catch (Exception e) {
             e.printStackTrace();
             LOG.warn("Get container list failed");
+        } finally {
+            yarnClient.stop();
         }
 
         // Kill Button
