@@ -124,6 +124,14 @@ public class BatchMv implements Callable
 			e.printStackTrace();
 			succ = false;
 		}
+		finally
+		{
+			try
+			{
+				_fs.close();
+			}
+			catch ( IOException e ) { }
+		}
 		
 		return new Boolean( succ );
 	}

@@ -36,7 +36,7 @@ public class StringAllGatherResource {
             synchronized (StringAllGatherResource.values) {
                 if (values.containsKey(key)) {
                     ArrayList<String> result = values.get(key);
-                    if (result.size() == expect || expect < 0) {
+                    if (result.size() >= expect || expect < 0) {
                         waiting = false;
                         try {
                             json.put("size", result.size());
@@ -52,6 +52,8 @@ public class StringAllGatherResource {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         
