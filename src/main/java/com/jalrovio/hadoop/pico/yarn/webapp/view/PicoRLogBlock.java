@@ -1,6 +1,7 @@
 package com.jalrovio.hadoop.pico.yarn.webapp.view;
 
 import com.google.inject.Inject;
+import com.jalrovio.hadoop.pico.yarn.webapp.PicoParams;
 import com.jalrovio.hadoop.yarn.launcher.ApplicationMaster;
 
 import java.io.UnsupportedEncodingException;
@@ -27,15 +28,12 @@ public class PicoRLogBlock extends HtmlBlock {
     @Override
     protected void render(Block html) {
 
-        // Id of the pico job
-        String appId = appMaster.getApplicationId().toString();
-
         // Important log output
         Hamlet.PRE pre = html.h2("Important Logs").
                 pre();
 
         // Get the important logs
-        pre.__(appMaster.sendToWebService("MiniKV/get/?key=logger&start=" + encodeQueryValue($("log.start")),
+        pre.__(appMaster.sendToWebService("MiniKV/get/?key=logger&start=" + encodeQueryValue($(PicoParams.LOG_START)),
                 "GET",
                 new HashMap<String, String>(){{
                     put("Accept", "text/plain");
