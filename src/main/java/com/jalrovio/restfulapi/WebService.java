@@ -125,7 +125,7 @@ public class WebService
 	public WebService()
 		throws UnknownHostException
 	{
-		this( InetAddress.getLocalHost().getHostAddress().toString(), -1 );
+		this( InetAddress.getLocalHost().getHostAddress(), -1 );
 	}
 	
 	public static void main( String [] argv )

@@ -334,7 +334,7 @@ public class RunningInfoReporter {
         }
         
         public String valueToString() {
-            return ((JsonElement)this.getValue()).toString();
+            return this.getValue().toString();
         }
     }
     
@@ -344,7 +344,7 @@ public class RunningInfoReporter {
         }
         
         public String valueToString() {
-            return ((JsonElement)this.getValue()).toString();
+            return this.getValue().toString();
         }
     }
 }
