@@ -89,16 +89,16 @@ public class MiniKV {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                return javax.ws.rs.core.Response.serverError().build();
+                return Response.serverError().build();
             }
         }
-        return javax.ws.rs.core.Response.ok(res).build();
+        return Response.ok(res).build();
     }
     
     @POST
     @Path("/put")
     @Consumes(MediaType.APPLICATION_OCTET_STREAM)
-    public javax.ws.rs.core.Response put(InputStream in, @QueryParam("key") String key) {
+    public Response put(InputStream in, @QueryParam("key") String key) {
         byte[] buffer = buffPool.acquire();
         StringBuilder sb = sbPool.acquire();
         sb.setLength(0);
@@ -115,14 +115,14 @@ public class MiniKV {
             e.printStackTrace();
             buffPool.release(buffer);
             sbPool.release(sb);
-            return javax.ws.rs.core.Response.serverError().build();
+            return Response.serverError().build();
         }
         
         String res = sb.toString();
         innerPut(key, res);
         buffPool.release(buffer);
         sbPool.release(sb);
-        return javax.ws.rs.core.Response.ok().build();
+        return Response.ok().build();
     }
     
     public static void innerPut(String key, String value) {
@@ -134,7 +134,7 @@ public class MiniKV {
     @POST
     @Path("/append")
     @Consumes(MediaType.APPLICATION_OCTET_STREAM)
-    public javax.ws.rs.core.Response append(InputStream in, @QueryParam("key") String key) {
+    public Response append(InputStream in, @QueryParam("key") String key) {
         byte[] buffer = buffPool.acquire();
         StringBuilder sb = sbPool.acquire();
         sb.setLength(0);
@@ -151,14 +151,14 @@ public class MiniKV {
             e.printStackTrace();
             buffPool.release(buffer);
             sbPool.release(sb);
-            return javax.ws.rs.core.Response.serverError().build();
+            return Response.serverError().build();
         }
         
         String res = sb.toString();
         innerAppend(key, res);
         buffPool.release(buffer);
         sbPool.release(sb);
-        return javax.ws.rs.core.Response.ok().build();
+        return Response.ok().build();
     }
     
     public static void innerAppend(String key, String value) {
