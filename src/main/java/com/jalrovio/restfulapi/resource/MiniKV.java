@@ -42,15 +42,6 @@ public class MiniKV {
     private static ResourcePool<byte[]> buffPool = new ResourcePool<byte[]>(
                     16, new BufferAllocator());
     
-    private static class StringBuilderAllocator implements ResourceAllocator<StringBuilder> {
-        @Override
-        public StringBuilder allocate() {
-            return new StringBuilder();
-        }
-    }
-    private static ResourcePool<StringBuilder> sbPool = new ResourcePool<StringBuilder>(
-            16, new StringBuilderAllocator());
-    
     @GET
     @Path("/get")
     @Produces("text/plain")
@@ -100,8 +91,6 @@ public class MiniKV {
     @Consumes(MediaType.APPLICATION_OCTET_STREAM)
     public Response put(InputStream in, @QueryParam("key") String key) {
         byte[] buffer = buffPool.acquire();
-        StringBuilder sb = sbPool.acquire();
-        sb.setLength(0);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len;
         try {
@@ -110,18 +99,15 @@ public class MiniKV {
                 bytes.write(buffer, 0, len);
                 len = in.read(buffer);
             }
-            sb.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
             buffPool.release(buffer);
-            sbPool.release(sb);
             return Response.serverError().build();
         }
         
-        String res = sb.toString();
+        String res = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         innerPut(key, res);
         buffPool.release(buffer);
-        sbPool.release(sb);
         return Response.ok().build();
     }
     
@@ -136,8 +122,6 @@ public class MiniKV {
     @Consumes(MediaType.APPLICATION_OCTET_STREAM)
     public Response append(InputStream in, @QueryParam("key") String key) {
         byte[] buffer = buffPool.acquire();
-        StringBuilder sb = sbPool.acquire();
-        sb.setLength(0);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len;
         try {
@@ -146,18 +130,15 @@ public class MiniKV {
                 bytes.write(buffer, 0, len);
                 len = in.read(buffer);
             }
-            sb.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
             buffPool.release(buffer);
-            sbPool.release(sb);
             return Response.serverError().build();
         }
         
-        String res = sb.toString();
+        String res = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         innerAppend(key, res);
         buffPool.release(buffer);
-        sbPool.release(sb);
         return Response.ok().build();
     }
     
